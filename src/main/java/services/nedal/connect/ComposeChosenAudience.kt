@@ -4,7 +4,7 @@
  */
 package services.nedal.connect
 
-private suspend fun MainActivity.composeChosenAudience(
+internal suspend fun MainActivity.composeChosenAudience(
     audiences: List<MainActivity.AlertAudience>,
     index: Int,
 ) {

@@ -5,7 +5,7 @@ package services.nedal.connect
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RadioSpeakerCollector(
+internal class RadioSpeakerCollector(
     private val activity: MainActivity,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) = activity.updateRadioSpeaker()

@@ -7,7 +7,7 @@ package services.nedal.connect
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RadioStateCollector(
+internal class RadioStateCollector(
     private val activity: MainActivity,
 ) : FlowCollector<RadioState> {
     override suspend fun emit(value: RadioState) {

@@ -6,7 +6,7 @@ package services.nedal.connect
 
 import java.util.concurrent.CancellationException
 
-private suspend fun MainActivity.runRequestBody(work: suspend () -> Unit) {
+internal suspend fun MainActivity.runRequestBody(work: suspend () -> Unit) {
     try {
         work()
     } catch (error: CancellationException) {

@@ -8,7 +8,7 @@ import android.app.AlertDialog
 import android.widget.Button
 import org.json.JSONObject
 
-private suspend fun MainActivity.sendAlert(
+internal suspend fun MainActivity.sendAlert(
     audience: MainActivity.AlertAudience,
     preview: JSONObject,
     message: String,

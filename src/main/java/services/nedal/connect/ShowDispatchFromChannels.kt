@@ -3,4 +3,4 @@
  */
 package services.nedal.connect
 
-private suspend fun MainActivity.showDispatchFromChannels() = showDispatch()
+internal suspend fun MainActivity.showDispatchFromChannels() = showDispatch()

@@ -4,6 +4,6 @@
  */
 package services.nedal.connect
 
-private suspend fun MainActivity.showInitialScreen(retainedSession: MainActivity.RetainedSession?) {
+internal suspend fun MainActivity.showInitialScreen(retainedSession: MainActivity.RetainedSession?) {
     if (retainedSession?.openDispatch == true) showDispatch() else showChannels()
 }

@@ -3,4 +3,4 @@
  */
 package services.nedal.connect
 
-private suspend fun MainActivity.showPriorityAlertsFromChannels() = showPriorityAlerts()
+internal suspend fun MainActivity.showPriorityAlertsFromChannels() = showPriorityAlerts()

@@ -3,4 +3,4 @@
  */
 package services.nedal.connect
 
-private suspend fun MainActivity.signOutFromChannels() = signOut()
+internal suspend fun MainActivity.signOutFromChannels() = signOut()

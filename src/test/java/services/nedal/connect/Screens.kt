@@ -1,0 +1,60 @@
+/*
+ * What the tests share: the portal replacement, a started MainActivity, and finding, reading and
+ * pressing the views that the screens build in code.
+ */
+package services.nedal.connect
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import portal.PortalServer
+
+abstract class Screens {
+    val portal = PortalServer()
+
+    @After
+    fun closePortal() = portal.close()
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Runs the main looper until check gives a value, while portal calls answer on other threads. */
+    fun <T : Any> waitFor(check: () -> T?): T {
+        repeat(1_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check()?.let { return it }
+            Thread.sleep(5)
+        }
+        fail("condition not met")
+        throw AssertionError()
+    }
+
+    fun MainActivity.views(): List<View> {
+        fun walk(view: View): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { group -> List(group.childCount) { walk(group.getChildAt(it)) }.flatten() } ?: emptyList())
+        return walk(window.decorView)
+    }
+
+    fun MainActivity.button(text: Int) = button(getString(text))
+
+    fun MainActivity.button(text: String): Button = waitFor { views().filterIsInstance<Button>().firstOrNull { it.text == text } }
+
+    fun MainActivity.status(): String = views().filterIsInstance<TextView>().first().text.toString()
+
+    fun MainActivity.login(): LoginView = waitFor { views().filterIsInstance<LoginView>().firstOrNull() }
+
+    /** Fills the sign-in form against the portal and presses sign in. */
+    fun MainActivity.signIn(email: String, remember: Boolean = false, password: String = PortalServer.PASSWORD) {
+        val form = login()
+        form.email.setText(email)
+        form.password.setText(password)
+        form.server.setText(portal.address)
+        form.remember.isChecked = remember
+        form.signIn.performClick()
+    }
+}
