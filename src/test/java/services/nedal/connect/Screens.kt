@@ -48,6 +48,9 @@ abstract class Screens {
 
     fun MainActivity.login(): LoginView = waitFor { views().filterIsInstance<LoginView>().firstOrNull() }
 
+    /** The sign-in form once no sign-in is running. */
+    fun MainActivity.formIdle(): LoginView = waitFor { login().takeIf { it.signIn.isEnabled } }
+
     /** Fills the sign-in form against the portal and presses sign in. */
     fun MainActivity.signIn(email: String, remember: Boolean = false, password: String = PortalServer.PASSWORD) {
         val form = login()
