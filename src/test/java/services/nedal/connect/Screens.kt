@@ -9,10 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import java.io.IOException
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import portal.PortalServer
 
 abstract class Screens {
@@ -47,6 +51,23 @@ abstract class Screens {
     fun MainActivity.status(): String = views().filterIsInstance<TextView>().first().text.toString()
 
     fun MainActivity.login(): LoginView = waitFor { views().filterIsInstance<LoginView>().firstOrNull() }
+
+    fun MainActivity.shows(text: Int, vararg args: Any): TextView = shows(getString(text, *args))
+
+    fun MainActivity.shows(text: String): TextView = waitFor { views().filterIsInstance<TextView>().firstOrNull { it.text == text } }
+
+    /** Starts RadioService as Android would, with the intent that the activity's join started. */
+    fun MainActivity.startedRadio(): ServiceController<RadioService> {
+        val intent = waitFor { shadowOf(application).nextStartedService }
+        return Robolectric.buildService(RadioService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** A portal call made by another member's client, as that member's app would make it. */
+    fun call(token: String?, path: String, body: JSONObject? = null): String =
+        runBlocking { httpRequest(portal.address + path, token, body) { IOException("HTTP $it") } }
+
+    fun token(email: String): String =
+        JSONObject(call(null, "/login", JSONObject().put("email", email).put("password", PortalServer.PASSWORD))).getString("token")
 
     /** The sign-in form once no sign-in is running. */
     fun MainActivity.formIdle(): LoginView = waitFor { login().takeIf { it.signIn.isEnabled } }
