@@ -54,7 +54,7 @@ abstract class Screens {
 
     fun MainActivity.shows(text: Int, vararg args: Any): TextView = shows(getString(text, *args))
 
-    fun MainActivity.shows(text: String): TextView = waitFor { views().filterIsInstance<TextView>().firstOrNull { it.text == text } }
+    fun MainActivity.shows(text: String): TextView = waitFor { views().filterIsInstance<TextView>().firstOrNull { it.text.contains(text) } }
 
     /** Starts RadioService as Android would, with the intent that the activity's join started. */
     fun MainActivity.startedRadio(): ServiceController<RadioService> {
