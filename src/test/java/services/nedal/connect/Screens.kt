@@ -66,8 +66,8 @@ abstract class Screens {
     fun call(token: String?, path: String, body: JSONObject? = null): String =
         runBlocking { httpRequest(portal.address + path, token, body) { IOException("HTTP $it") } }
 
-    fun token(email: String): String =
-        JSONObject(call(null, "/login", JSONObject().put("email", email).put("password", PortalServer.PASSWORD))).getString("token")
+    fun token(email: String, slug: String? = null): String =
+        JSONObject(call(null, "/login", JSONObject().put("email", email).put("password", PortalServer.PASSWORD).putOpt("slug", slug))).getString("token")
 
     /** The sign-in form once no sign-in is running. */
     fun MainActivity.formIdle(): LoginView = waitFor { login().takeIf { it.signIn.isEnabled } }
