@@ -84,18 +84,11 @@ class MainActivity : Activity() {
         scope.launch { RadioService.state.collect(RadioStateCollector(this@MainActivity)) }
         scope.launch { RadioService.speaker.collect(RadioSpeakerCollector(this@MainActivity)) }
         val retained = lastNonConfigurationInstance as? RetainedSession
-        if (retained != null) {
-            session = retained.session
-            memberId = retained.memberId
-            apiBase = retained.apiBase
-        } else {
-            sessionStore.read()?.let {
-                session = it.token
-                memberId = it.memberId
-                apiBase = it.apiBase
-            }
-        }
-        if (session == null) return showLogin()
+        val resumed = retained ?: sessionStore.read()?.let { RetainedSession(it.token, it.memberId, it.apiBase, false) }
+            ?: return showLogin()
+        session = resumed.session
+        memberId = resumed.memberId
+        apiBase = resumed.apiBase
         runRequest { showInitialScreen(retained) }
         startHeartbeat()
     }

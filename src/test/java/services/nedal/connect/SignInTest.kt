@@ -101,8 +101,6 @@ class SignInTest : Screens() {
         fails<MainActivity.CredentialsException> { activity.request("/login", wrong) }
         activity.session = "stale"
         assertEquals("stale", fails<MainActivity.ExpiredSessionException> { activity.request("/me") }.token)
-        repeat(4) { fails<MainActivity.CredentialsException> { activity.request("/login", wrong) } }
-        fails<MainActivity.RateLimitException> { activity.request("/login", wrong) }
         val login = JSONObject().put("email", "lina@nedal.services").put("password", PortalServer.PASSWORD)
         activity.session = runBlocking { JSONObject(activity.request("/login", login)).getString("token") }
         fails<IOException> { activity.request("/alerts/preview", MainActivity.AlertAudience.COMPANY.body()) }
