@@ -1,9 +1,11 @@
 package services.nedal.connect
 
 import android.Manifest
+import android.os.Looper
 import android.view.MotionEvent
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,13 +55,24 @@ class RadioTest : Screens() {
     }
 
     @Test
-    fun pressWhileAnotherHoldsTheFloorIsBusy() {
+    fun notificationLeaveStopsTheService() {
+        val radio = join()
+        val leave = shadowOf(radio.get()).lastForegroundNotification.actions.single().actionIntent
+        radio.withIntent(shadowOf(leave).savedIntent).startCommand(0, 2)
+        assertTrue(shadowOf(radio.get()).isStoppedBySelf)
+        radio.destroy()
+        activity.button("Yard")
+    }
+
+    @Test
+    fun anotherSpeakerIsShownAndMakesAPressBusy() {
         val radio = join()
         val sami = token("sami@nedal.services")
         assertEquals("granted", JSONObject(call(sami, "/floor/channel-ops/claim", JSONObject())).getString("status"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        activity.shows(R.string.radio_floor_holder, "Sami Odeh")
         ptt(MotionEvent.ACTION_DOWN)
         activity.shows(R.string.radio_busy)
-        activity.shows(R.string.radio_floor_holder, "Sami Odeh")
         ptt(MotionEvent.ACTION_UP)
         activity.shows(R.string.radio_listening)
         radio.destroy()
