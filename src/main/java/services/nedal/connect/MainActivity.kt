@@ -181,7 +181,7 @@ class MainActivity : Activity() {
         }
     }
 
-    /** The newest incoming call that is open, under 180 s old and not joined before. */
+    /** An incoming call that is open, under 180 s old and not joined before. */
     private suspend fun incomingCall(): String? {
         val history = JSONArray(request("/dispatch"))
         return List(history.length()) { history.getJSONObject(it) }.firstOrNull { item ->
