@@ -13,17 +13,24 @@ import portal.PortalServer
 
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest : Screens() {
-    private fun alerts(email: String) = start().apply {
+    private fun alerts(email: String, company: String = "") = start().apply {
+        login().company.setText(company)
         signIn(email)
         button(R.string.priority_alerts).performClick()
         button(R.string.refresh_alerts)
     }
 
-    /** Picks the audience from the list dialog and waits for the confirmation dialog. */
-    private fun MainActivity.compose(audience: MainActivity.AlertAudience): AlertDialog {
+    /** Picks the audience from the compose button's list dialog, and returns that dialog. */
+    private fun MainActivity.pick(audience: MainActivity.AlertAudience): AlertDialog {
         button(R.string.compose_alert).performClick()
         val list = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(list).clickOnItem(audience.ordinal)
+        return list
+    }
+
+    /** Picks the audience and waits for the confirmation dialog. */
+    private fun MainActivity.compose(audience: MainActivity.AlertAudience): AlertDialog {
+        val list = pick(audience)
         return waitFor { (ShadowDialog.getLatestDialog() as AlertDialog).takeIf { it !== list } }
     }
 
@@ -56,10 +63,12 @@ class AlertsTest : Screens() {
     }
 
     @Test
-    fun nonAdminCannotPreview() {
+    fun previewsThatSendNothing() {
         val sami = alerts("sami@nedal.services")
-        sami.button(R.string.compose_alert).performClick()
-        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        sami.pick(MainActivity.AlertAudience.COMPANY)
         waitFor { sami.status().takeIf { it == sami.getString(R.string.failed) } }
+        val omar = alerts("omar@nedal.services", "harbor")
+        omar.pick(MainActivity.AlertAudience.COMPANY)
+        waitFor { omar.status().takeIf { it == omar.getString(R.string.no_alert_recipients) } }
     }
 }

@@ -73,11 +73,11 @@ abstract class Screens {
     fun MainActivity.formIdle(): LoginView = waitFor { login().takeIf { it.signIn.isEnabled } }
 
     /** Fills the sign-in form against the portal and presses sign in. */
-    fun MainActivity.signIn(email: String, remember: Boolean = false, password: String = PortalServer.PASSWORD) {
+    fun MainActivity.signIn(email: String, remember: Boolean = false, password: String = PortalServer.PASSWORD, server: String = portal.address) {
         val form = login()
         form.email.setText(email)
         form.password.setText(password)
-        form.server.setText(portal.address)
+        form.server.setText(server)
         form.remember.isChecked = remember
         form.signIn.performClick()
     }

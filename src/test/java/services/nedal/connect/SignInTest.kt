@@ -7,6 +7,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +35,21 @@ class SignInTest : Screens() {
         activity.signIn("sami@nedal.services")
         activity.button("Yard")
         assertNull(activity.sessionStore.read())
+    }
+
+    @Test
+    fun formChecksComeBeforeAnyRequest() {
+        val activity = start()
+        val checks = mapOf(
+            R.string.login_email_invalid to { activity.signIn("not-an-email") },
+            R.string.login_password_invalid to { activity.signIn("amal@nedal.services", password = "") },
+            R.string.login_server_invalid to { activity.signIn("amal@nedal.services", server = "ftp://portal.example") },
+        )
+        checks.forEach { (message, attempt) ->
+            attempt()
+            assertEquals(activity.getString(message), activity.status())
+            assertTrue(activity.login().signIn.isEnabled)
+        }
     }
 
     @Test
