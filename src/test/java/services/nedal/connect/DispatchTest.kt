@@ -40,6 +40,7 @@ class DispatchTest : Screens() {
         assertEquals(String(recorded), call(amal.session, "/dispatch/d1/audio"))
 
         val sami = dispatch("sami@nedal.services", "Amal Haddad")
+        sami.shows(R.string.online)
         val audio = DataSource.toDataSource(sami, Uri.parse("${portal.address}/dispatch/d1/audio"), mapOf("Authorization" to "Bearer ${sami.session}"))
         ShadowMediaPlayer.addMediaInfo(audio, ShadowMediaPlayer.MediaInfo(500, 0))
         sami.button(R.string.play_voice).performClick()
