@@ -85,7 +85,7 @@ class PortalServer : AutoCloseable {
         }.joinToString("/")
         val text = exchange.requestBody.readBytes().decodeToString()
         val body = if (text.isBlank()) JSONObject() else JSONObject(text)
-        if (route == "POST /login") return login(body).toString().bytes()
+        if (route == "POST /login") return login(body).toString().toByteArray()
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val me = tokens[token] ?: throw Status(401)
         return when (route) {
@@ -126,7 +126,7 @@ class PortalServer : AutoCloseable {
                 JSONObject().put("id", alert.getString("id"))
             }
             else -> throw Status(404)
-        }.toString().bytes()
+        }.toString().toByteArray()
     }
 
     /** An email in several companies needs the slug of one; five failures in a row lock it out. */
@@ -213,8 +213,6 @@ class PortalServer : AutoCloseable {
     private fun name(member: Member) = member.displayName ?: member.email
 
     private fun now() = TIME.format(Instant.now())
-
-    private fun String.bytes() = toByteArray()
 
     companion object {
         const val PASSWORD = "connect-pass"

@@ -34,11 +34,13 @@ class LoginView(private val activity: MainActivity) : LinearLayout(activity) {
         activity.recreate()
     }
 
+    /** Every control of the form, in the order it shows them. */
+    private val controls = listOf(email, password, showPassword, company, companyOptions, remember, server, serverOptions, signIn, switchLanguage)
+
     init {
         orientation = VERTICAL
         addView(ImageView(activity).apply { setImageResource(R.drawable.connect_logo) })
-        listOf(email, password, showPassword, company, companyOptions, remember, server, serverOptions, signIn, switchLanguage)
-            .forEach(::addView)
+        controls.forEach(::addView)
         addView(TextView(activity).apply { text = activity.getString(R.string.build_version, BuildConfig.VERSION_NAME) })
     }
 
@@ -49,8 +51,7 @@ class LoginView(private val activity: MainActivity) : LinearLayout(activity) {
 
     /** Locks every control of the form while a sign-in runs. */
     fun busy(busy: Boolean) {
-        listOf(email, password, company, server, remember, showPassword, companyOptions, serverOptions, signIn, switchLanguage)
-            .forEach { it.isEnabled = !busy }
+        controls.forEach { it.isEnabled = !busy }
         signIn.setText(if (busy) R.string.signing_in else R.string.sign_in)
     }
 

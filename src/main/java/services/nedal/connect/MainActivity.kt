@@ -175,7 +175,7 @@ class MainActivity : Activity() {
                 delay(4_000)
                 runRequestBody {
                     screen.refreshIfIdle()
-                    if (screen.canAutoJoin()) incomingCall()?.let { join("/dispatch/$it/token", it) }
+                    if (screen.canAutoJoin()) incomingCall()?.let { showDispatchJoin("/dispatch/$it/token", it) }
                 }
             }
         }
