@@ -157,10 +157,11 @@ class DispatchScreen(
         val selectedHistory = history
             .filter { it.getString("sender_id") == employeeId || it.getString("recipient_id") == employeeId }
             .sortedByDescending { it.getString("created_at") }
-        // Rebuild the list only when the contact or its messages changed
-        val signature = listOf(employeeId.orEmpty()) + selectedHistory.map(JSONObject::toString)
+        // Rebuild the list only when the contact, its messages or a call's recency changed
+        val signature = listOf(employeeId.orEmpty()) +
+            selectedHistory.map { it.toString() + it.getString("created_at").isRecent() }
         // An identical signature skips the teardown, so a periodic refresh with no changes leaves
-        // the views alone.
+        // the views alone, while an open call that turns 180 seconds old is drawn again.
         if (renderedThread == signature) return
         renderedThread = signature
         items.removeAllViews()

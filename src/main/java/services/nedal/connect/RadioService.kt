@@ -345,6 +345,10 @@ class RadioService : Service() {
 
     override fun onDestroy() {
         sendCommand = null
+        // A lease still held is given back on a scope of its own, since this one is cancelled next.
+        lease?.let { held ->
+            CoroutineScope(Dispatchers.IO).launch { runCatching { floor?.release(held) } }
+        }
         // Cancelling first stops the event collector before disconnect() can emit Disconnected.
         scope.cancel()
         room?.disconnect()
