@@ -73,7 +73,8 @@ class DispatchScreen(
     private val items = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }.also(panel::addView)
     private var directory: List<JSONObject> = emptyList()
     private var visibleDirectory: List<JSONObject> = emptyList()
-    private var history: List<JSONObject> = emptyList()
+    internal var history: List<JSONObject> = emptyList()
+        private set
     /**
      * Holds the contact id plus the serialized messages last drawn; null forces the first render.
      */
@@ -301,7 +302,7 @@ class DispatchScreen(
      * A call placed 120 seconds ago is recent (120 < 180); an unparsable timestamp counts as not
      * recent.
      */
-    private fun String.isRecent(): Boolean =
+    internal fun String.isRecent(): Boolean =
         runCatching { Duration.between(Instant.parse(this), Instant.now()).seconds < 180 }
             .getOrDefault(false)
 

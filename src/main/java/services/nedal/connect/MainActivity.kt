@@ -22,8 +22,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import java.io.IOException
-import java.time.Duration
-import java.time.Instant
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -175,21 +173,22 @@ class MainActivity : Activity() {
                 delay(4_000)
                 runRequestBody {
                     screen.refreshIfIdle()
-                    if (screen.canAutoJoin()) incomingCall()?.let { showDispatchJoin("/dispatch/$it/token", it) }
+                    if (screen.canAutoJoin()) screen.incomingCall()?.let { showDispatchJoin("/dispatch/$it/token", it) }
                 }
             }
         }
     }
 
-    /** An incoming call that is open, under 180 s old and not joined before. */
-    private suspend fun incomingCall(): String? {
-        val history = JSONArray(request("/dispatch"))
-        return List(history.length()) { history.getJSONObject(it) }.firstOrNull { item ->
+    /**
+     * An incoming call that is open, recent and not joined before, in the history that the poll's
+     * refresh has just loaded: canAutoJoin holds only where refreshIfIdle refreshes.
+     */
+    private fun DispatchScreen.incomingCall(): String? =
+        history.firstOrNull { item ->
             item.getString("kind") == "call" && item.getString("recipient_id") == memberId &&
                 item.isNull("closed_at") && item.getString("id") !in joinedCalls &&
-                Duration.between(Instant.parse(item.getString("created_at")), Instant.now()).seconds < 180
+                item.getString("created_at").isRecent()
         }?.getString("id")
-    }
 
     suspend fun showPriorityAlerts() {
         val alerts = JSONArray(request("/alerts"))
