@@ -133,7 +133,7 @@ class RadioService : Service() {
                         } == true
                         // If the grant failed, the state becomes UNAVAILABLE while the button is
                         // held, or LISTENING once it has been released.
-                        if (grantReady != true) {
+                        if (!grantReady) {
                             releaseFloor()
                             if (state.value != RadioState.RECONNECTING) {
                                 mutableState.value = if (pressed) {
