@@ -297,10 +297,10 @@ class RadioService : Service() {
 
     private fun notification(): Notification {
         val localContext = AppLanguage.localized(this)
-        // The ID matches the CHANNEL constant. Creating an existing channel again only updates it,
-        // so calling this on every start is harmless.
+        // Creating an existing channel again only updates it, so calling this on every start is
+        // harmless.
         val channel = NotificationChannel(
-            "connect_radio",
+            CHANNEL,
             localContext.getString(R.string.channels),
             NotificationManager.IMPORTANCE_LOW,
         )
